@@ -1,0 +1,68 @@
+package com.alsara.hrvtrain.utils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class FileUtils {
+
+    /**
+     * Replaces any existing file content. mkdir creates only one directory level. Returns null on
+     * any failure.
+     */
+    public static File writeFileOnInternalStorage(Context mcoContext,String dirName, String fileName, String sBody){
+
+        File parentFile = new File(mcoContext.getFilesDir(), dirName);
+        if (!parentFile.exists()) {
+            parentFile.mkdir();
+        }
+        try {
+            File file = new File(parentFile, fileName);
+            FileWriter writer = new FileWriter(file);
+
+            writer.append(sBody);
+            writer.flush();
+            writer.close();
+
+            return file;
+        } catch (Exception e) {}
+        return null;
+    }
+
+    /**
+     * Any failure, including a non-Serializable object, is swallowed silently.
+     */
+    public static void writeTempObject(Context mcoContext, String fileName, Object object){
+        try{
+            // The path is joined by plain concatenation with no separator, so fileName must begin
+            // with its own separator to land inside filesDir.
+            FileOutputStream fileOutputStream = new FileOutputStream(mcoContext.getFilesDir() + fileName);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            objectOutputStream.writeObject(object);
+            objectOutputStream.close();
+        }catch(Exception e){}
+    }
+
+    /**
+     * Returns null when the file is missing or unreadable, or when the stored class cannot be
+     * resolved; the caller casts the result.
+     */
+    public static Object readTempObject(Context mcoContext, String fileName){
+        Object object = null;
+
+        try{
+            FileInputStream fileInputStream = new FileInputStream(mcoContext.getFilesDir() + fileName);
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            object = objectInputStream.readObject();
+            objectInputStream.close();
+        }catch(Exception e){}
+
+        return object;
+    }
+
+}
