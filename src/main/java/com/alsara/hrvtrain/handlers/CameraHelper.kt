@@ -808,7 +808,7 @@ class CameraHelper(
             peakTimes.add(peakTime)
         }
         //Pasar los intervalos entre latidos
-        val rRIn = mutableListOf<Int>()
+        val rRIn = arrayListOf<Int>()
         // Each interval is the gap between consecutive refined peaks. With fewer than two peaks
         // the list is empty.
         for (n in 1 until peakTimes.size){
@@ -827,7 +827,7 @@ class CameraHelper(
 
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         // A grant restarts the camera in whichever mode onlyPreview currently selects.
