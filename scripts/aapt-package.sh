@@ -8,8 +8,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 GEN=$OUT/generated-sources/r
 mkdir -p "$GEN" "$OUT/classes"
 for f in "$OUT"/aar-files/*.aar; do
-  d=$AAR/$(basename "$f" .aar); rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" classes.jar 'res/*' AndroidManifest.xml R.txt -d "$d" || true
-  [[ "$(basename "$d")" != monitor && -f "$d/classes.jar" ]] && unzip -qo "$d/classes.jar" -x META-INF/MANIFEST.MF -d "$OUT/classes"
+  d=$AAR/$(basename "$f" .aar); rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" classes.jar 'res/*' AndroidManifest.xml R.txt -d "$d" 2>/dev/null || true
+  [[ "$(basename "$d")" != monitor && -f "$d/classes.jar" ]] && unzip -qo "$d/classes.jar" -x META-INF/MANIFEST.MF -d "$OUT/classes" 2>/dev/null
 done
 # aapt v1 reads no <id name="x"/> and no format= on re-declared android: attrs
 find "$AAR"/*/res -path '*/values*' -name '*.xml' -print0 | xargs -0 -r sed -i -E \

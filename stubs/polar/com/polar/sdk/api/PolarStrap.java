@@ -5,9 +5,7 @@
 // or those a test hands to send(). Callbacks arrive on the strap's own thread.
 package com.polar.sdk.api;
 
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.SystemClock;
+import android.os.Looper;
 
 import com.polar.sdk.api.errors.PolarInvalidArgument;
 import com.polar.sdk.api.model.PolarDeviceInfo;
@@ -25,8 +23,7 @@ public class PolarStrap implements PolarBleApi {
     public static volatile PolarStrap last;
 
     private PolarBleApiCallback callback;
-    private HandlerThread thread;
-    private Handler handler;
+    private Thread thread;
     private String identifier;
 
     PolarStrap() {
@@ -43,62 +40,71 @@ public class PolarStrap implements PolarBleApi {
         if (identifier == null || identifier.isEmpty()) {
             throw new PolarInvalidArgument("empty device id");
         }
+        if (thread != null && thread.isAlive() && identifier.equals(this.identifier)) {
+            return; // already connected to it
+        }
         this.identifier = identifier;
-        thread = new HandlerThread("polar-strap");
-        thread.start();
-        handler = new Handler(thread.getLooper());
-        final PolarDeviceInfo info = new PolarDeviceInfo(identifier);
-        handler.post(() -> {
+        final List<Integer> rrs = readRrFile();
+        thread = new Thread(() -> {
+            // a looper thread, as Bluetooth callbacks come on one
+            Looper.prepare();
+            PolarDeviceInfo info = new PolarDeviceInfo(identifier);
             callback.deviceConnecting(info);
             callback.deviceConnected(info);
             callback.hrFeatureReady(identifier);
             callback.batteryLevelReceived(identifier, 100);
-        });
+            if (rrs != null) play(rrs);
+        }, "polar-strap");
+        thread.start();
+    }
+
+    private static List<Integer> readRrFile() throws PolarInvalidArgument {
         String file = System.getProperty("polar.rrFile");
-        if (file != null) {
-            try {
-                List<Integer> rrs = new ArrayList<>();
-                for (String line : Files.readAllLines(Paths.get(file))) {
-                    if (!line.trim().isEmpty()) rrs.add(Integer.parseInt(line.trim()));
-                }
-                playFrom(rrs, 0, SystemClock.uptimeMillis(), 0);
-            } catch (IOException | NumberFormatException e) {
-                throw new PolarInvalidArgument("can't read " + file + ": " + e);
+        if (file == null) return null;
+        try {
+            List<Integer> rrs = new ArrayList<>();
+            for (String line : Files.readAllLines(Paths.get(file))) {
+                if (!line.trim().isEmpty()) rrs.add(Integer.parseInt(line.trim()));
             }
+            return rrs;
+        } catch (IOException | NumberFormatException e) {
+            throw new PolarInvalidArgument("can't read " + file + ": " + e);
         }
     }
 
-    /** Each second sends the intervals that ended within it, from index i on. */
-    private void playFrom(final List<Integer> rrs, int i, final long start, final long beatMs) {
-        long second = (SystemClock.uptimeMillis() - start) / 1000 + 1;
-        List<Integer> batch = new ArrayList<>();
-        long t = beatMs;
-        while (t + rrs.get(i) <= second * 1000) {
-            t += rrs.get(i);
-            batch.add(rrs.get(i));
-            i = (i + 1) % rrs.size();
+    /** Each second of real time sends the intervals that ended within it. */
+    private void play(List<Integer> rrs) {
+        long start = System.currentTimeMillis();
+        long beatMs = 0;
+        int i = 0;
+        try {
+            for (long second = 1; ; second++) {
+                List<Integer> batch = new ArrayList<>();
+                while (beatMs + rrs.get(i) <= second * 1000) {
+                    beatMs += rrs.get(i);
+                    batch.add(rrs.get(i));
+                    i = (i + 1) % rrs.size();
+                }
+                Thread.sleep(Math.max(0, start + second * 1000 - System.currentTimeMillis()));
+                if (!batch.isEmpty()) send(batch);
+            }
+        } catch (InterruptedException e) {
+            // shut down
         }
-        final int next = i;
-        final long nextBeat = t;
-        handler.postAtTime(() -> {
-            if (!batch.isEmpty()) send(batch);
-            playFrom(rrs, next, start, nextBeat);
-        }, start + second * 1000);
     }
 
     /** One notification: the heart rate from the mean interval, and the intervals. */
     public void send(List<Integer> rrsMs) {
         long sum = 0;
         for (int rr : rrsMs) sum += rr;
-        int hr = rrsMs.isEmpty() ? 0 : (int) Math.round(60000.0 * rrsMs.size() / sum);
+        int hr = (int) Math.round(60000.0 * rrsMs.size() / sum);
         callback.hrNotificationReceived(identifier, new PolarHrData(hr, new ArrayList<>(rrsMs)));
     }
 
     @Override
     public void shutDown() {
         if (thread != null) {
-            thread.quit();
-            callback.deviceDisconnected(new PolarDeviceInfo(identifier));
+            thread.interrupt();
         }
     }
 }
