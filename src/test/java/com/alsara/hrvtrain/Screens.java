@@ -1,14 +1,77 @@
 package com.alsara.hrvtrain;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Calendar;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Test helpers: the view that shows a text, and a local date. */
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: views by their text, the open dialog, waiting for the network, local dates. */
 public class Screens {
+
+    public static Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog open");
+        return dialog;
+    }
+
+    /** Every text the open dialog shows, a line each; none without one. */
+    public static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    public static void clickInDialog(String text) {
+        View found = find(dialog().getWindow().getDecorView(), text);
+        if (found == null) throw new AssertionError("the dialog shows no " + text + ", but " + dialogText());
+        found.performClick();
+    }
+
+    /** Picks the item at position in the open dialog's list. */
+    public static void pickInDialog(int position) {
+        ListView list = first(dialog().getWindow().getDecorView());
+        list.performItemClick(null, position, position);
+    }
+
+    private static ListView first(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = first(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on it). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 
     public static View withText(Activity activity, String text) {
         View found = find(activity.getWindow().getDecorView(), text);
@@ -29,6 +92,7 @@ public class Screens {
 
     public static void click(Activity activity, String text) {
         withText(activity, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Local time; month 1 to 12. */
