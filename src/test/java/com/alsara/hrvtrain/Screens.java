@@ -44,19 +44,26 @@ public class Screens {
         View found = find(dialog().getWindow().getDecorView(), text);
         if (found == null) throw new AssertionError("the dialog shows no " + text + ", but " + dialogText());
         found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks the item at position in the open dialog's list. */
     public static void pickInDialog(int position) {
-        ListView list = first(dialog().getWindow().getDecorView());
-        list.performItemClick(null, position, position);
+        inDialog(ListView.class).performItemClick(null, position, position);
     }
 
-    private static ListView first(View view) {
-        if (view instanceof ListView) return (ListView) view;
+    /** The open dialog's first view of that type. */
+    public static <T extends View> T inDialog(Class<T> type) {
+        T found = first(dialog().getWindow().getDecorView(), type);
+        if (found == null) throw new AssertionError("the dialog holds no " + type.getSimpleName());
+        return found;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = first(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
