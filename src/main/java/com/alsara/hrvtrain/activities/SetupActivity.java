@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.Switch;
@@ -72,6 +73,25 @@ public class SetupActivity extends AppCompatActivity{
 
         initialtestMode = PreferencesHandler.getTestMode(this);
         newTestMode = initialtestMode;
+
+        testModeSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                newTestMode = isChecked;
+                if (isChecked) {
+                    getFakeCal();
+                    updateFakeDate();
+                }
+                updateFakeDateVisibility(isChecked);
+            }
+        });
+        fakeDateBT.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addOneFakeDay();
+            }
+        });
+        testModeSW.setChecked(initialtestMode);
 
         updateInterface();
     }
