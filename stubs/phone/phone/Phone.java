@@ -1,7 +1,8 @@
 // Stand-in for the phone itself (its touch screen and activity stack), so that a person can use
 // the app on Robolectric: it launches StartActivity, then reads one command a line from standard
 // input and prints the screen after each. Commands: tap X, type @name TEXT, date YYYY-MM-DD,
-// number N, grant, deny, back, wait S, quit (see the README). Not a test: it holds no assertions.
+// number N, grant, deny, back, wait S, shot FILE.png, quit (see the README). Not a test: it
+// holds no assertions.
 package phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
 import webapi.WebApi;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -61,6 +67,7 @@ import java.util.Deque;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
     public static void main(String[] args) {
@@ -158,8 +165,28 @@ public class Phone {
                 }
                 break;
             }
+            case "shot": shot(arg); break;
             default: throw new IllegalArgumentException("unknown command " + words[0]);
         }
+    }
+
+    /** Draws the screen, and an open dialog in its middle, into a PNG file. */
+    private void shot(String file) {
+        View screen = stack.peek().activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        if (dialog() != null) {
+            View window = dialog().getWindow().getDecorView();
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        System.out.println("(saved " + file + ")");
     }
 
     private void answerPermissions(boolean grant) {
