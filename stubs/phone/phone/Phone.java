@@ -379,34 +379,29 @@ public class Phone {
         }
     }
 
-    /** The view named @name (its id, or its type), in the open dialog first. */
+    /** The view named @name (its id, or its type). */
     private View view(String label) {
-        for (View root : roots()) {
-            View found = search(root, label, new ArrayList<>());
-            if (found != null) return found;
-        }
-        throw new IllegalArgumentException("nothing shows " + label);
+        View found = search(root(), label, new ArrayList<>());
+        if (found == null) throw new IllegalArgumentException("nothing shows " + label);
+        return found;
     }
 
     private Runnable find(String label) {
-        for (View root : roots()) {
-            List<Row> rows = new ArrayList<>();
-            View found = search(root, label, rows);
-            if (found != null) return found::performClick;
-            for (Row row : rows) {
-                if (row.text.equals(label) || row.text.startsWith(label + " | ")) {
-                    return () -> row.list.performItemClick(row.view, row.position, row.list.getItemIdAtPosition(row.position));
-                }
+        List<Row> rows = new ArrayList<>();
+        View found = search(root(), label, rows);
+        if (found != null) return found::performClick;
+        for (Row row : rows) {
+            if (row.text.equals(label) || row.text.startsWith(label + " | ")) {
+                return () -> row.list.performItemClick(row.view, row.position, row.list.getItemIdAtPosition(row.position));
             }
         }
         throw new IllegalArgumentException("nothing shows " + label);
     }
 
-    private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
-        else roots.add(stack.peek().activity().findViewById(android.R.id.content));
-        return roots;
+    /** What a finger reaches: the open dialog, or else the screen. */
+    private View root() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : stack.peek().activity().findViewById(android.R.id.content);
     }
 
     private View search(View view, String label, List<Row> rows) {
