@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +66,6 @@ import java.util.Deque;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
     public static void main(String[] args) {
@@ -172,6 +170,9 @@ public class Phone {
 
     /** Draws the screen, and an open dialog in its middle, into a PNG file. */
     private void shot(String file) {
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            throw new IllegalStateException("Robolectric draws nothing on this machine");
+        }
         View screen = stack.peek().activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
