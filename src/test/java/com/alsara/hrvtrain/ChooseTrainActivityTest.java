@@ -73,11 +73,12 @@ public class ChooseTrainActivityTest {
 
         click(activity, "Prefiero hacer otro entrenamiento");
         assertEquals(View.VISIBLE, all.getVisibility());
-        all.expandGroup(3);
-        all.performItemClick(null, all.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2)), 0);
+        // the server lists intensity 3 before 2: the third group is intensity 2
+        all.expandGroup(2);
+        all.performItemClick(null, all.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 2)), 0);
         train = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("https://videos.example/hrv/videos/i4_3.mp4", train.getStringExtra("url"));
-        assertEquals(4, train.getIntExtra("intensity", 0));
+        assertEquals("https://videos.example/hrv/videos/i2_3.mp4", train.getStringExtra("url"));
+        assertEquals(2, train.getIntExtra("intensity", 0));
 
         // the training's result goes back to the caller
         shadowOf(activity).receiveResult(train, android.app.Activity.RESULT_OK, new Intent().putExtra("trainIntensity", 4).putExtra("ratingResult", 9));

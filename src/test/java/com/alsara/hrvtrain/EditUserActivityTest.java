@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.alsara.hrvtrain.activities.EditUserActivity;
 import com.alsara.hrvtrain.handlers.PreferencesHandler;
+import com.alsara.hrvtrain.model.TrainingDone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +105,24 @@ public class EditUserActivityTest {
         assertEquals(webApi.user("bea@example.com").recoverKey, PreferencesHandler.getUserRecoverKey(context));
         assertNotEquals("stale", PreferencesHandler.getUserRecoverKey(context));
         assertEquals(60000, PreferencesHandler.getUserWeightGrams(context));
+    }
+
+    @Test
+    public void aNewEmailStartsFromZeroAtTheInitialLevel() throws Exception {
+        waitFor(createUser("flor@example.com")::isFinishing);
+        PreferencesHandler.addTrainingDone(context, new TrainingDone(System.currentTimeMillis(), TrainingDone.HIGH_TRAIN_INTENSITY));
+        PreferencesHandler.saveUserLevel(context, 12);
+
+        EditUserActivity activity = open();
+        type(activity, R.id.emailET, "flor.nueva@example.com");
+        click(activity, "Guardar");
+        clickInDialog("Empezar de cero");
+        clickInDialog("Acepto las condiciones");
+        waitFor(activity::isFinishing);
+
+        assertTrue(PreferencesHandler.getTrainingsDone(context).isEmpty());
+        assertEquals(1, PreferencesHandler.getUserLevel(context));
+        assertEquals("1", webApi.user("flor.nueva@example.com").profile.get("user_level"));
     }
 
     @Test

@@ -43,12 +43,16 @@ public class PolarHrvMeasureActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The phone's permission dialog: grants what was asked last, and answers as the system does. */
-    private void grantLastRequest(Activity activity) {
+    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
+
+    /** The phone's permission dialog: answers what was asked last with these results, as the system does. */
+    private void answerLastRequest(Activity activity, int... results) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        for (int i = 0; i < results.length; i++) {
+            if (results[i] == GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+        }
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 ReflectionHelpers.ClassParameter.from(int.class, request.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
@@ -67,9 +71,9 @@ public class PolarHrvMeasureActivityTest {
 
         // Bluetooth, then location, then Bluetooth is turned on
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(polar).getLastRequestedPermission().requestedPermissions[0]);
-        grantLastRequest(polar);
+        answerLastRequest(polar, GRANTED, GRANTED);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(polar).getLastRequestedPermission().requestedPermissions[0]);
-        grantLastRequest(polar);
+        answerLastRequest(polar, GRANTED, GRANTED);
         assertEquals(null, ShadowDialog.getLatestDialog());
         ShadowActivity.IntentForResult enable = shadowOf(polar).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
@@ -101,6 +105,16 @@ public class PolarHrvMeasureActivityTest {
         shadowOf(start).receiveResult(opened, shadowOf(polar).getResultCode(), shadowOf(polar).getResultIntent());
         assertEquals(rmssd, PreferencesHandler.getTodayHrvValue(context));
         assertEquals(rmssd, PreferencesHandler.getHrvValueList(context).get(0).getRMSSD());
+    }
+
+    @Test
+    public void approximateLocationAloneIsEnough() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        PolarHrvMeasureActivity polar = Robolectric.buildActivity(PolarHrvMeasureActivity.class).setup().get();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(polar).getLastRequestedPermission().requestedPermissions[0]);
+        answerLastRequest(polar, GRANTED, PackageManager.PERMISSION_DENIED);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(polar).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

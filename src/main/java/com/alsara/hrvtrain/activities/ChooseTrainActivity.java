@@ -103,6 +103,12 @@ public class ChooseTrainActivity extends AppCompatActivity {
         getCurrentHRV();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        volleyRequestQueue.stop();
+    }
+
     private void prepareActionBar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -472,7 +478,7 @@ public class ChooseTrainActivity extends AppCompatActivity {
                     String url = videoMap.get(trainIntensities.get(i)).get(j).getUrl();
                     intent.putExtra("url", url);
                     intent.putExtra("userLevel", userLevel);
-                    intent.putExtra("intensity", i+1);
+                    intent.putExtra("intensity", trainIntensities.get(i).intValue());
                     ChooseTrainActivity.this.startActivityForResult(intent, REQUEST_TRAIN);
 
                     // Returning false does not mark the click as handled.

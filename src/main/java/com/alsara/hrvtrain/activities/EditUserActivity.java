@@ -98,6 +98,12 @@ public class EditUserActivity extends AppCompatActivity {
             newUser = 0;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        volleyRequestQueue.stop();
+    }
+
     private void prepareActionBar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -185,8 +191,9 @@ public class EditUserActivity extends AppCompatActivity {
 
     private void deleteDataAndCreateUser() {
         // Forcing newUser to 1 makes the server create a fresh user and also triggers the privacy
-        // dialog again.
+        // dialog again. The fresh user has no trainings, so its level comes from the initial answer.
         newUser = 1;
+        numTrainingsDone = 0;
         checkValuesAndSave(true);
     }
 

@@ -302,8 +302,8 @@ public class HrvResultActivity extends AppCompatActivity {
         if (actualIntervalCount > 0)
             actualMeanRRInterval = ((float) actualIntervalsTotal) / actualIntervalCount;
 
-        // Compute pulse rate
-        float meanPPM = 60 * 1000f / actualMeanRRInterval;
+        // Compute pulse rate; 0 when no interval is left
+        float meanPPM = (actualIntervalCount > 0) ? 60 * 1000f / actualMeanRRInterval : 0;
         String meanTxtStr = String.format("%.1f ppm\n%.1f ms\n", meanPPM, rmssd);
         meanTxt.append(meanTxtStr);
     }

@@ -174,14 +174,15 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
     }
 
     private void connectToPolarDevice() {
-        // An empty ID never reaches connectToDevice. Both catches discard the exception, so a
-        // rejected ID leaves hrConnected false with no message.
+        // An empty ID never reaches connectToDevice. A rejected ID leaves hrConnected false and
+        // says so.
         if (deviceId.length() > 0) {
             try {
                 api.connectToDevice(deviceId);
             } catch (PolarInvalidArgument polarInvalidArgument) {
+                Toast.makeText(this, "No se pudo conectar el pulsómetro", Toast.LENGTH_LONG).show();
             } catch (Error error) {
-
+                Toast.makeText(this, "No se pudo conectar el pulsómetro", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -471,8 +472,8 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
                 }
 
                 // The request needs exactly two results, both granted. An empty array, as from an
-                // interrupted request, is treated as a denial. The three cases below follow the
-                // same rule.
+                // interrupted request, is treated as a denial. The old Bluetooth case below follows
+                // the same rule; location needs one of its two.
                 if ((grantResultsLength == 2) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
                         (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
@@ -508,8 +509,8 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
                 }
 
                 if ((grantResultsLength == 2) &&
-                        (grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
-                        (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                        ((grantResults[0] == PackageManager.PERMISSION_GRANTED) ||
+                        (grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                     requestAllPermissions();
                 } else {
                     showPermissionsNeeded();

@@ -88,6 +88,7 @@ public class RatingActivity extends AppCompatActivity {
                 int[] attrs = {android.R.attr.listChoiceIndicatorSingle};
                 TypedArray ta = this.getTheme().obtainStyledAttributes(R.style.HRVTrain, attrs);
                 int buttonDrawable = ta.getResourceId(0, 0);
+                ta.recycle();
                 Drawable drawableItem = this.getResources().getDrawable(buttonDrawable);
                 DrawableCompat.setTint(drawableItem, Color.BLUE);
                 ratingRB[i].setCompoundDrawablesWithIntrinsicBounds(null, drawableItem, null, null);

@@ -61,6 +61,12 @@ public class RecoverActivityStep1 extends AppCompatActivity {
         volleyRequestQueue = Volley.newRequestQueue(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        volleyRequestQueue.stop();
+    }
+
     private void prepareActionBar(){
         // Set action bar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
