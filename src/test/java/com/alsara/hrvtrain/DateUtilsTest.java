@@ -23,8 +23,12 @@ public class DateUtilsTest {
         assertEquals(367, DateUtils.dayFromJan012020(ms(2021, 1, 1, 0)));
         assertEquals(426, DateUtils.dayFromJan012020(ms(2021, 3, 1, 12)));
         assertEquals(1461, DateUtils.dayFromJan012020(ms(2023, 12, 31, 12)));
-        // from 2024 on, one day more
-        assertEquals(1463, DateUtils.dayFromJan012020(ms(2024, 1, 1, 12)));
+        // each new year follows the day before, leap years or not
+        assertEquals(1462, DateUtils.dayFromJan012020(ms(2024, 1, 1, 12)));
+        assertEquals(1827, DateUtils.dayFromJan012020(ms(2024, 12, 31, 12)));
+        assertEquals(1828, DateUtils.dayFromJan012020(ms(2025, 1, 1, 12)));
+        assertEquals(3288, DateUtils.dayFromJan012020(ms(2028, 12, 31, 12)));
+        assertEquals(3289, DateUtils.dayFromJan012020(ms(2029, 1, 1, 12)));
     }
 
     @Test

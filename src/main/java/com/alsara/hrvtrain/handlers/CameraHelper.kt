@@ -76,7 +76,7 @@ class CameraHelper(
      */
     val MAXAVERAGEITEMS = 99
     var averageItems = 29 //paso alto
-    val averageLag = (averageItems - 1)/2
+    val averageLag get() = (averageItems - 1)/2
     var complete = false //array "alltheitems" completo
     var index = 0
     var acum = 0.0
@@ -419,6 +419,8 @@ class CameraHelper(
             // Attach the viewfinder's surface provider to preview use case
             preview.setSurfaceProvider(viewFinder.surfaceProvider)
         } catch (exc: Exception) {
+            Toast.makeText(context,"No se pudo iniciar la cámara",Toast.LENGTH_SHORT).show()
+            owner.finish()
         }
     }
 
@@ -526,10 +528,10 @@ class CameraHelper(
                     if (measuring) {
                         val thisImageTime: Long = System.currentTimeMillis()
                         val deltabTime = thisImageTime - lastImageTime
-                        // This is Long division, so a zero gap between frames would throw. On the
-                        // first measured frame lastImageTime is still 0, so fps comes out as 0 and
-                        // is counted as a low frame.
-                        val fps = 1000 / deltabTime
+                        // This is Long division; frames in the same millisecond count as 1 ms
+                        // apart. On the first measured frame lastImageTime is still 0, so fps comes
+                        // out as 0 and is counted as a low frame.
+                        val fps = 1000 / max(deltabTime, 1L)
                         Log.d("CESAR_HRV", "FPS: $fps")
                         lastImageTime = thisImageTime
                         val bytes = image.planes[0].buffer.toByteArray()
@@ -545,12 +547,14 @@ class CameraHelper(
                         }
                         //comprobar si los FPS están por debajo del límite
                         if (fps < lowFpsLimit) {
-                            // The count is never reset during a run, so six low frames in total,
-                            // consecutive or not, end the measurement.
+                            // A good frame resets the count, so six low frames in a row end the
+                            // measurement.
                             lowFpsCycles++
-                        }
+                        } else lowFpsCycles = 0
                         //mostrar mensaje que indica que los FPS son limitados y salir
                         if (lowFpsCycles > limitLowFpsCycles) {
+                            // Closed here, as stopping sets stopped and skips the close at the end.
+                            image.close()
                             stopAndShowMessage()
                             // Forcing the sentinel stops this frame from being stored or used for
                             // beats.
@@ -594,7 +598,7 @@ class CameraHelper(
                                                 if (beatTimesToProcess[beatTimesToProcess.size-1] != previousBeatTime){
                                                     beatTimesToProcess.add(previousBeatTime)
                                                 }
-                                            }
+                                            } else beatTimesToProcess.add(previousBeatTime)
                                             beatTimesToProcess.add(beatTime)
                                         }
                                         previousBeatTime = beatTime
@@ -625,10 +629,9 @@ class CameraHelper(
 
     /**
      * Keeps a circular window of the last averageItems brightness samples with a running sum in
-     * acum, and returns the sample at the window centre minus the window mean. averageLag is
-     * computed once at construction, (29 - 1) / 2 = 14. With averageItems = 29 and index = 0,
-     * centerIndex is -14, which wraps to 15. Until the window has filled once it returns the 999.0
-     * sentinel.
+     * acum, and returns the sample at the window centre minus the window mean. averageLag follows
+     * averageItems: (29 - 1) / 2 = 14. With averageItems = 29 and index = 0, centerIndex is -14,
+     * which wraps to 15. Until the window has filled once it returns the 999.0 sentinel.
      */
     private fun subtractMovingAverage(new: Double):Double{
         val centerIndex = index - averageLag
@@ -780,8 +783,9 @@ class CameraHelper(
 
     /**
      * Refines each beat against an Akima spline of every filtered sample. The search steps in 1 ms
-     * across ±50 ms of the beat and keeps the highest spline value. The commons-math Akima
-     * interpolator needs at least 5 points with strictly increasing times, otherwise it throws.
+     * across ±50 ms of the beat, within the samples' time span, and keeps the highest spline
+     * value. The commons-math Akima interpolator needs at least 5 points with strictly increasing
+     * times, otherwise it throws.
      */
     private fun processMeasures(){
         val peakTimes = mutableListOf<Long>()
@@ -799,7 +803,7 @@ class CameraHelper(
         for (beat in beatTimesToProcess){
             var maxValue = -100.0
             var peakTime = max(0L,beat - 50)
-            for (j in max(0L,beat - 50)..beat+50){
+            for (j in max(0L,beat - 50)..min(beat+50, xTime[xTime.size-1].toLong())){
                 if (polynomialSplineFunction.value(j.toDouble()) > maxValue){
                     maxValue = polynomialSplineFunction.value(j.toDouble())
                     peakTime=j

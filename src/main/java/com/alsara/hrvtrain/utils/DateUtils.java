@@ -83,8 +83,8 @@ public class DateUtils {
 
     /**
      * Day number in the default time zone. 2020 counts 366 days and each later year 365, plus one
-     * extra day from 2024. 1 Mar 2021 gives 366 + 60 = 426. Years before 2020 add nothing, so
-     * earlier dates give only their day of year.
+     * day for each leap year from 2024 once it has ended. 1 Mar 2021 gives 366 + 60 = 426. Years
+     * before 2020 add nothing, so earlier dates give only their day of year.
      */
     public static int dayFromJan012020(long ms){
         Calendar otherCalendar = Calendar.getInstance();
@@ -97,9 +97,9 @@ public class DateUtils {
             days = (currentYear - 2021)*365 + 366;
         }
 
-        //add one day, first day will be 2
-        if(currentYear > 2023){
-            days++;
+        //add the leap days of the years since 2021
+        if(currentYear > 2024){
+            days += (currentYear - 2021) / 4;
         }
 
         days += otherCalendar.get(Calendar.DAY_OF_YEAR);

@@ -23,11 +23,10 @@ public class FileUtils {
         }
         try {
             File file = new File(parentFile, fileName);
-            FileWriter writer = new FileWriter(file);
-
-            writer.append(sBody);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.append(sBody);
+                writer.flush();
+            }
 
             return file;
         } catch (Exception e) {}
@@ -38,13 +37,11 @@ public class FileUtils {
      * Any failure, including a non-Serializable object, is swallowed silently.
      */
     public static void writeTempObject(Context mcoContext, String fileName, Object object){
-        try{
-            // The path is joined by plain concatenation with no separator, so fileName must begin
-            // with its own separator to land inside filesDir.
-            FileOutputStream fileOutputStream = new FileOutputStream(mcoContext.getFilesDir() + fileName);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        // The path is joined by plain concatenation with no separator, so fileName must begin
+        // with its own separator to land inside filesDir.
+        try(FileOutputStream fileOutputStream = new FileOutputStream(mcoContext.getFilesDir() + fileName);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
             objectOutputStream.writeObject(object);
-            objectOutputStream.close();
         }catch(Exception e){}
     }
 
@@ -55,11 +52,9 @@ public class FileUtils {
     public static Object readTempObject(Context mcoContext, String fileName){
         Object object = null;
 
-        try{
-            FileInputStream fileInputStream = new FileInputStream(mcoContext.getFilesDir() + fileName);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try(FileInputStream fileInputStream = new FileInputStream(mcoContext.getFilesDir() + fileName);
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)){
             object = objectInputStream.readObject();
-            objectInputStream.close();
         }catch(Exception e){}
 
         return object;
