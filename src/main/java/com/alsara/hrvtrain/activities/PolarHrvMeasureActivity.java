@@ -179,9 +179,7 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
         if (deviceId.length() > 0) {
             try {
                 api.connectToDevice(deviceId);
-            } catch (PolarInvalidArgument polarInvalidArgument) {
-                Toast.makeText(this, "No se pudo conectar el pulsómetro", Toast.LENGTH_LONG).show();
-            } catch (Error error) {
+            } catch (PolarInvalidArgument | Error error) {
                 Toast.makeText(this, "No se pudo conectar el pulsómetro", Toast.LENGTH_LONG).show();
             }
         }
