@@ -74,13 +74,13 @@ public class ChooseTrainActivity extends AppCompatActivity {
         prepareActionBar();
 
         // Obtenemos referencia a los widgets
-        hrv_measureTV = (TextView) findViewById(R.id.hrv_measureTV);
-        hrv_weektrainingsTV = (TextView) findViewById(R.id.hrv_week_trainingsTV);
-        hrv_lasttrainTV = (TextView) findViewById(R.id.hrv_last_trainTV);
-        hrv_recommendationTV = (TextView) findViewById(R.id.hrv_recommendationTV);
-        changeListButton = (Button) findViewById(R.id.changeListButton);
-        reducedListLV = (ListView) findViewById(R.id.reducedListLV);
-        fullListELV = (ExpandableListView) findViewById(R.id.fullListELV);
+        hrv_measureTV = findViewById(R.id.hrv_measureTV);
+        hrv_weektrainingsTV = findViewById(R.id.hrv_week_trainingsTV);
+        hrv_lasttrainTV = findViewById(R.id.hrv_last_trainTV);
+        hrv_recommendationTV = findViewById(R.id.hrv_recommendationTV);
+        changeListButton = findViewById(R.id.changeListButton);
+        reducedListLV = findViewById(R.id.reducedListLV);
+        fullListELV = findViewById(R.id.fullListELV);
 
         setTitle("Elegir entrenamiento");
 

@@ -75,13 +75,13 @@ public class EditUserActivity extends AppCompatActivity {
 
         prepareActionBar();
 
-        emailET = (EditText) findViewById(R.id.emailET);
-        weightET = (EditText) findViewById(R.id.weightET);
-        birthDateTV = (TextView) findViewById(R.id.birthDateTV);
-        sexTV = (TextView) findViewById(R.id.sexTV);
-        initialLevelTV = (TextView) findViewById(R.id.initialLevelTV);
-        sexIB = (ImageButton) findViewById(R.id.sexImageButton);
-        initialLevelIB = (ImageButton) findViewById(R.id.initialLevelImageButton);
+        emailET = findViewById(R.id.emailET);
+        weightET = findViewById(R.id.weightET);
+        birthDateTV = findViewById(R.id.birthDateTV);
+        sexTV = findViewById(R.id.sexTV);
+        initialLevelTV = findViewById(R.id.initialLevelTV);
+        sexIB = findViewById(R.id.sexImageButton);
+        initialLevelIB = findViewById(R.id.initialLevelImageButton);
 
         volleyRequestQueue = Volley.newRequestQueue(this);
 

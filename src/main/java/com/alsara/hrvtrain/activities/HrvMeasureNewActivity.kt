@@ -80,8 +80,7 @@ class HrvMeasureNewActivity : AppCompatActivity(){
     }
 
     private fun prepareActionBar() {
-        // The cast throws if R.id.toolbar is not a Toolbar.
-        val myToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.toolbar)
 
         setSupportActionBar(myToolbar)
     }

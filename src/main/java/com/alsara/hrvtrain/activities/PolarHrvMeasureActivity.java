@@ -91,16 +91,16 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
 
         prepareActionBar();
 
-        changeTimeButton = (Button) findViewById(R.id.changeTimeButton);
+        changeTimeButton = findViewById(R.id.changeTimeButton);
 
-        hrValueTV = (TextView) findViewById(R.id.hrValueTV);
-        rrValueTV = (TextView) findViewById(R.id.rrValueTV);
-        batValueTV = (TextView) findViewById(R.id.batValueTV);
-        polarImage = (ImageView) findViewById(R.id.polarImage);
+        hrValueTV = findViewById(R.id.hrValueTV);
+        rrValueTV = findViewById(R.id.rrValueTV);
+        batValueTV = findViewById(R.id.batValueTV);
+        polarImage = findViewById(R.id.polarImage);
 
         setTitle("Medida HRV");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
 
         readConfig();
@@ -126,7 +126,7 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
      * Config tool bar
      */
     private void prepareActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
     }

@@ -38,7 +38,7 @@ public class RatingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rating);
 
-        this.questionsLayout = (LinearLayout) findViewById(R.id.questions_layout);
+        this.questionsLayout = findViewById(R.id.questions_layout);
 
         fillData();
     }
@@ -114,7 +114,7 @@ public class RatingActivity extends AppCompatActivity {
             for(int j = 0; j < maxRating; j++) {
                 // The RadioGroup keeps at most one button checked, so the first checked button
                 // found is the answer.
-                RadioButton rating = (RadioButton) this.findViewById(i * 100 + j);
+                RadioButton rating = this.findViewById(i * 100 + j);
                 if(rating.isChecked()) {
                     found = true;
                     break;
@@ -135,7 +135,7 @@ public class RatingActivity extends AppCompatActivity {
         answerSet = new ArrayList<Integer>();
         for(int i = 0; i < questions.size(); i++) {
             for(int j = 0; j < maxRating; j++) {
-                RadioButton rating = (RadioButton) this.findViewById(i * 100 + j);
+                RadioButton rating = this.findViewById(i * 100 + j);
                 if (rating.isChecked()) {
                     // Stored as a 1-based value, so button j = 0 records 1, matching its label.
                     answerSet.add(new Integer(j + 1));

@@ -52,9 +52,9 @@ public class RecoverActivityStep1 extends AppCompatActivity {
 
         prepareActionBar();
 
-        emailET = (EditText) findViewById(R.id.emailET);
-        emailButton = (Button) findViewById(R.id.emailButton);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        emailET = findViewById(R.id.emailET);
+        emailButton = findViewById(R.id.emailButton);
+        progressBar = findViewById(R.id.progressBar);
 
         updateInterface();
 
@@ -69,7 +69,7 @@ public class RecoverActivityStep1 extends AppCompatActivity {
 
     private void prepareActionBar(){
         // Set action bar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

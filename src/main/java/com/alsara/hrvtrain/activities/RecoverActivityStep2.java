@@ -35,10 +35,10 @@ public class RecoverActivityStep2 extends AppCompatActivity{
 
         setContentView(R.layout.activity_recovery_step2);
 
-        codeTV = (TextView) findViewById(R.id.codeTV);
-        codeET = (EditText) findViewById(R.id.codeET);
-        codeButton = (Button) findViewById(R.id.codeButton);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        codeTV = findViewById(R.id.codeTV);
+        codeET = findViewById(R.id.codeET);
+        codeButton = findViewById(R.id.codeButton);
+        progressBar = findViewById(R.id.progressBar);
 
         prepareActionBar();
 
@@ -50,7 +50,7 @@ public class RecoverActivityStep2 extends AppCompatActivity{
 
     private void prepareActionBar(){
         // Set action bar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

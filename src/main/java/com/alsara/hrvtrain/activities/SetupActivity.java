@@ -59,13 +59,13 @@ public class SetupActivity extends AppCompatActivity{
 
         prepareActionBar();
 
-        stdsTV = (TextView) findViewById(R.id.stdsTV);
-        hrvTimeTV = (TextView) findViewById(R.id.hrvtimeTV);
-        versionTV = (TextView) findViewById(R.id.versionTV);
-        testModeLL = (LinearLayout) findViewById(R.id.testModeLL);
-        fakeDateTV = (TextView) findViewById(R.id.fakeDateTV);
-        fakeDateBT = (TextView) findViewById(R.id.fakeDateBT);
-        testModeSW = (Switch) findViewById(R.id.testModeSW);
+        stdsTV = findViewById(R.id.stdsTV);
+        hrvTimeTV = findViewById(R.id.hrvtimeTV);
+        versionTV = findViewById(R.id.versionTV);
+        testModeLL = findViewById(R.id.testModeLL);
+        fakeDateTV = findViewById(R.id.fakeDateTV);
+        fakeDateBT = findViewById(R.id.fakeDateBT);
+        testModeSW = findViewById(R.id.testModeSW);
 
         setTitle("Configuración");
 
@@ -97,7 +97,7 @@ public class SetupActivity extends AppCompatActivity{
     }
 
     private void prepareActionBar(){
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

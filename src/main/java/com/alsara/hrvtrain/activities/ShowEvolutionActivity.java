@@ -30,14 +30,14 @@ public class ShowEvolutionActivity extends AppCompatActivity {
 
         setTitle("Mi evolución");
 
-        evolutionTV = (TextView) findViewById(R.id.evolutionTV);
+        evolutionTV = findViewById(R.id.evolutionTV);
 
         fillData();
     }
 
     private void prepareActionBar(){
         // Set action bar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

@@ -66,8 +66,8 @@ public class FullTrainListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.listitem_trainlist, null);
         }
 
-        TextView descriptionText = (TextView) convertView.findViewById(R.id.description);
-        TextView minutesText = (TextView) convertView.findViewById(R.id.seconds);
+        TextView descriptionText = convertView.findViewById(R.id.description);
+        TextView minutesText = convertView.findViewById(R.id.seconds);
         descriptionText.setText(description);
         minutesText.setText(minutes);
         return convertView;
@@ -91,12 +91,12 @@ public class FullTrainListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // The group object is the Integer type key, shown through %d as the intensity number.
-        String intensity = String.format("Intensidad %d", (Integer)getGroup(groupPosition));
+        String intensity = String.format("Intensidad %d", getGroup(groupPosition));
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listitem_trainlist_title, null);
         }
-        TextView intensityText = (TextView) convertView.findViewById(R.id.intensity);
+        TextView intensityText = convertView.findViewById(R.id.intensity);
         intensityText.setText(intensity);
         return convertView;
     }

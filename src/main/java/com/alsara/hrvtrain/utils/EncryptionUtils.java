@@ -51,6 +51,6 @@ public class EncryptionUtils {
 
     public static int ord(String s) {
         char c = s.charAt(0);
-        return (int)c;
+        return c;
     }
 }
