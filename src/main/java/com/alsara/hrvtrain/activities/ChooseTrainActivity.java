@@ -422,7 +422,7 @@ public class ChooseTrainActivity extends AppCompatActivity {
 
                 // Si es un tipo nuevo, lo guardamos
                 if (newVideoIntensity(video, trainIntensities)) {
-                    trainIntensities.add(new Integer(video.getIntensity()));
+                    trainIntensities.add(video.getIntensity());
                 }
             }
 
@@ -441,7 +441,7 @@ public class ChooseTrainActivity extends AppCompatActivity {
             }
 
             // Mostramos la vista reducida según la intensidad recomendada
-            ArrayList<TrainVideo> trainVideosToShow = videoMap.get(new Integer(recommendation));
+            ArrayList<TrainVideo> trainVideosToShow = videoMap.get(recommendation);
 
             if (trainVideosToShow == null) {
                 trainVideosToShow = new ArrayList<TrainVideo>();
@@ -457,7 +457,7 @@ public class ChooseTrainActivity extends AppCompatActivity {
                     Intent intent = new Intent(ChooseTrainActivity.this, TrainActivity.class);
                     // Reads the same list that was given to the adapter, so position i is the
                     // clicked row.
-                    String url = videoMap.get(new Integer(recommendation)).get(i).getUrl();
+                    String url = videoMap.get(recommendation).get(i).getUrl();
                     intent.putExtra("url", url);
                     intent.putExtra("userLevel", userLevel);
                     intent.putExtra("intensity", recommendation);

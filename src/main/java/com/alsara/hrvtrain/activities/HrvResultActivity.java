@@ -154,12 +154,12 @@ public class HrvResultActivity extends AppCompatActivity {
                         // The valley occupied indices i - size to i - 1, because i is the first
                         // sample back above the average.
                         int peakPointIdx = i - currPeakPointsRaw.size() + minIdx;
-                        peakPoints.add(new Integer(peakPointIdx));
+                        peakPoints.add(peakPointIdx);
 
                         // The midpoint between the valley's first and last sample times.
                         long currentPeakTime = (currPeakPointsRaw.get(0).getTimeDelta() +
                                 currPeakPointsRaw.get(currPeakPointsRaw.size() - 1).getTimeDelta())/2;
-                        peakTimes.add(new Long(currentPeakTime));
+                        peakTimes.add(currentPeakTime);
 
                         // Compute the COG
                         float sum = 0;
@@ -191,7 +191,7 @@ public class HrvResultActivity extends AppCompatActivity {
                                     cog -= (0.5f - fraction) * (prevPointTime - currPeakPointsDeltas.get(ix-1).getTimeDelta());
                                 }
 
-                                peakCOGs.add(new Long((long) cog));
+                                peakCOGs.add((long) cog);
                                 found = true;
                             }
 
@@ -223,7 +223,7 @@ public class HrvResultActivity extends AppCompatActivity {
                 // RR intervals are differences between consecutive COG times, truncated to int.
                 // Fewer than two peaks leaves the list empty and the mean at 0.
                 long interval = peakCOGs.get(j) - peakCOGs.get(j - 1);
-                intervals.add(new Integer((int) interval));
+                intervals.add((int) interval);
                 count += 1;
                 total += interval;
             }
@@ -245,7 +245,7 @@ public class HrvResultActivity extends AppCompatActivity {
             // writeResults and createCsvText index errorMarks by interval index, so it needs one
             // entry per interval.
             for (int i = 0; i < intervals.size(); i++)
-                errorMarks.add(new Integer(0));
+                errorMarks.add(0);
         } else {
             errorMarks = HrvUtils.detectErrors(intervals, meanInterval);
         }

@@ -138,7 +138,7 @@ public class RatingActivity extends AppCompatActivity {
                 RadioButton rating = this.findViewById(i * 100 + j);
                 if (rating.isChecked()) {
                     // Stored as a 1-based value, so button j = 0 records 1, matching its label.
-                    answerSet.add(new Integer(j + 1));
+                    answerSet.add(j + 1);
                     break;
                 }
             }

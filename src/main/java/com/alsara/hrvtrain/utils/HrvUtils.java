@@ -164,7 +164,7 @@ public class HrvUtils {
                 factor_de_error = 1;
             }
 
-            erroresInfo.add(new Integer(factor_de_error));
+            erroresInfo.add(factor_de_error);
         }
 
         return erroresInfo;
@@ -194,7 +194,7 @@ public class HrvUtils {
 
         for(int i = 1; i < filteredIntervalos.size(); i++){
             long distance = filteredIntervalos.get(i) - filteredIntervalos.get(i-1);
-            filteredDeltas.add(new Long(distance));
+            filteredDeltas.add(distance);
         }
 
         return filteredDeltas;
@@ -210,7 +210,7 @@ public class HrvUtils {
         if(testMode){
             erroresInfo = new ArrayList<Integer>();
             for(int i = 0; i < intervals.size(); i++){
-                erroresInfo.add(new Integer(0));
+                erroresInfo.add(0);
             }
         }else{
             erroresInfo = detectErrors(intervals, mean);
@@ -228,7 +228,7 @@ public class HrvUtils {
 
         //tomar valor absoluto
         for(long delta:filteredDeltas){
-            absDistances.add(new Long(Math.abs(delta)));
+            absDistances.add(Math.abs(delta));
         }
 
         //ordenar y tomar el percentil lower-upper para quitar outliers

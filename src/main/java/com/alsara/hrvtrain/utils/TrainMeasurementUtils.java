@@ -115,8 +115,8 @@ public class TrainMeasurementUtils {
      */
     public static ArrayList<Integer> lastTwoTrainingSessions(Context context, ArrayList<TrainingDone> trainingsDone){
         ArrayList<Integer> lastSessions = new ArrayList<Integer>();
-        lastSessions.add(new Integer(TrainingDone.NO_TRAIN));
-        lastSessions.add(new Integer(TrainingDone.NO_TRAIN));
+        lastSessions.add(TrainingDone.NO_TRAIN);
+        lastSessions.add(TrainingDone.NO_TRAIN);
 
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(DateUtils.getCurrentMs(context));
@@ -129,9 +129,9 @@ public class TrainMeasurementUtils {
             int day = DateUtils.dayFromJan012020(cal.getTimeInMillis());
 
             if(todayDay - day == 1){
-                lastSessions.set(0, new Integer(trainingDone.getIntensity()));
+                lastSessions.set(0, trainingDone.getIntensity());
             }else if(todayDay - day== 2){
-                lastSessions.set(1, new Integer(trainingDone.getIntensity()));
+                lastSessions.set(1, trainingDone.getIntensity());
             }else if(todayDay - day > 2){
                 return lastSessions;
             }
