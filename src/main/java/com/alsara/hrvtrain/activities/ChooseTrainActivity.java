@@ -511,8 +511,6 @@ public class ChooseTrainActivity extends AppCompatActivity {
         // other result keeps this screen open.
         if (requestCode == REQUEST_TRAIN && resultCode == RESULT_OK) {
 
-            data.getDoubleExtra("secs0_50", 0.0);
-
             // Devolvemos los resultados del entrenamiento a la actividad que nos llamó
             Intent intent = new Intent();
             // Missing extras are forwarded with defaults: 1 for the int fields, 0 for time and the

@@ -122,12 +122,10 @@ public class EditUserActivity extends AppCompatActivity {
     }
 
     private void recoverCurrentValues() {
-        PreferencesHandler.getUserId(this);
-
         email = PreferencesHandler.getUserEmail(this);
         // previousEmail keeps the stored address while email is later overwritten with the typed
         // text.
-        previousEmail = String.format("%s", email);
+        previousEmail = email;
 
         weightGrams = PreferencesHandler.getUserWeightGrams(this);
         bdYear = PreferencesHandler.getUserBirthDateYear(this);

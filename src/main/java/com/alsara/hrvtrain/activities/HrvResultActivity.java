@@ -206,15 +206,6 @@ public class HrvResultActivity extends AppCompatActivity {
                 lastState = state;
             }
 
-            for (int j = 1; j < peakPoints.size(); j++) {
-                int prevPeakPointIdx = peakPoints.get(j-1);
-                int peakPointIdx = peakPoints.get(j);
-            }
-            for (int j = 1; j < peakTimes.size(); j++) {
-            }
-            for (int j = 1; j < peakCOGs.size(); j++) {
-            }
-
             // HRV: find the RR intervals
             int count = 0;
             long total = 0;

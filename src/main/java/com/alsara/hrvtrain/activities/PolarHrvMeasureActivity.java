@@ -213,9 +213,7 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
 
             @Override
             public void disInformationReceived(@NonNull String s, @NonNull UUID uuid, @NonNull String s1) {
-                if (uuid.equals(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"))) {
-                    s1.trim();
-                }
+
             }
 
             @Override
@@ -466,9 +464,6 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
             case REQUESTS_BLUETOOTH: {
                 final int grantResultsLength = grantResults.length;
 
-                for (int i = 0; i < grantResultsLength; i++)  {
-                }
-
                 // The request needs exactly two results, both granted. An empty array, as from an
                 // interrupted request, is treated as a denial. The old Bluetooth case below follows
                 // the same rule; location needs one of its two.
@@ -486,9 +481,6 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
             case REQUESTS_BLUETOOTH_OLD: {
                 final int grantResultsLength = grantResults.length;
 
-                for (int i = 0; i < grantResultsLength; i++)  {
-                }
-
                 if ((grantResultsLength == 2) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
                         (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
@@ -502,9 +494,6 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
 
             case REQUESTS_LOCATION: {
                 final int grantResultsLength = grantResults.length;
-
-                for (int i = 0; i < grantResultsLength; i++)  {
-                }
 
                 if ((grantResultsLength == 2) &&
                         ((grantResults[0] == PackageManager.PERMISSION_GRANTED) ||

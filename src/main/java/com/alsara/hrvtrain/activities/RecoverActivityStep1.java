@@ -150,7 +150,6 @@ public class RecoverActivityStep1 extends AppCompatActivity {
             JSONObject jsonResponse = new JSONObject(serverResponse);
             if (jsonResponse.getInt("status") != 0){
                 didingo = true;
-                jsonResponse.getString("message");
             }
             else{
                 // Step two is started before the flags are reset below, so the form is enabled

@@ -27,7 +27,6 @@ public class RecoverActivityStep2 extends AppCompatActivity{
     private String email;
 
     private boolean inProgress = false;
-    private boolean patientFilled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

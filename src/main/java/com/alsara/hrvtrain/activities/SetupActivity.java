@@ -156,7 +156,6 @@ public class SetupActivity extends AppCompatActivity{
             }
         });
         builder.setNegativeButton("Cancelar", null);
-        builder.create();
         builder.show();
     }
 
