@@ -82,7 +82,7 @@ public class PolarHrvMeasureActivityTest {
         click(polar, "Conectar pulsómetro");
         inDialog(EditText.class).setText("A1B2C3D4");
         clickInDialog("OK");
-        assertEquals("A1B2C3D4", PreferencesHandler.getPolarDeviceID(context));
+        assertEquals("A1B2C3D4", PreferencesHandler.getPolarDeviceId(context));
         waitFor(() -> "Bat: 100%".equals(text(polar, R.id.batValueTV)));
         assertEquals("Conectado!", ShadowToast.getTextOfLatestToast());
 

@@ -448,8 +448,8 @@ public class ChooseTrainActivity extends AppCompatActivity {
             }
 
             // Creamos el adapter del ListView superior
-            ReducedTrainListAdapter RTLadapter = new ReducedTrainListAdapter(this, trainVideosToShow);
-            reducedListLV.setAdapter(RTLadapter);
+            ReducedTrainListAdapter reducedListAdapter = new ReducedTrainListAdapter(this, trainVideosToShow);
+            reducedListLV.setAdapter(reducedListAdapter);
             reducedListLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -466,8 +466,8 @@ public class ChooseTrainActivity extends AppCompatActivity {
             });
 
             // Montamos el expandableListView con todos los vídeos agrupados por intensidad
-            FullTrainListAdapter superListAdapter = new FullTrainListAdapter(this, trainIntensities, videoMap);
-            fullListELV.setAdapter(superListAdapter);
+            FullTrainListAdapter fullListAdapter = new FullTrainListAdapter(this, trainIntensities, videoMap);
+            fullListELV.setAdapter(fullListAdapter);
             fullListELV.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int j, long l) {
@@ -494,8 +494,8 @@ public class ChooseTrainActivity extends AppCompatActivity {
      */
     private boolean newVideoIntensity(TrainVideo trainVid, ArrayList<Integer> intensityList) {
 
-        for (int ints : intensityList) {
-            if (ints == trainVid.getIntensity()) {
+        for (int intensity : intensityList) {
+            if (intensity == trainVid.getIntensity()) {
                 return false;
             }
         }
@@ -522,7 +522,7 @@ public class ChooseTrainActivity extends AppCompatActivity {
             int trainType = data.getIntExtra("trainType", 1);
             intent.putExtra("trainType", trainType);
 
-            long timeMs = data.getLongExtra("timeMs", 0l);
+            long timeMs = data.getLongExtra("timeMs", 0L);
             intent.putExtra("timeMs", timeMs);
 
             String videoId = data.getStringExtra("videoId");

@@ -187,8 +187,8 @@ public class HrvResultActivity extends AppCompatActivity {
                                     long nextPointTime = currPeakPointsDeltas.get(ix+1).getTimeDelta();
                                     cog += (fraction - 0.5f) * (nextPointTime - currPoint.getTimeDelta());
                                 } else if (fraction < 0.5) {
-                                    long prevPointTime = currPeakPointsDeltas.get(ix).getTimeDelta();
-                                    cog -= (0.5f - fraction) * (prevPointTime - currPeakPointsDeltas.get(ix-1).getTimeDelta());
+                                    long prevPointTime = currPeakPointsDeltas.get(ix-1).getTimeDelta();
+                                    cog -= (0.5f - fraction) * (currPoint.getTimeDelta() - prevPointTime);
                                 }
 
                                 peakCOGs.add((long) cog);

@@ -106,7 +106,7 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
         readConfig();
         updateButtons();
 
-        deviceId = PreferencesHandler.getPolarDeviceID(this);
+        deviceId = PreferencesHandler.getPolarDeviceId(this);
 
         configPolarApi();
 

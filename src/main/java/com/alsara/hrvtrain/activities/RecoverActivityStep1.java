@@ -145,11 +145,11 @@ public class RecoverActivityStep1 extends AppCompatActivity {
      * alert. Status 0 opens step two. In every case the form is re-enabled at the end.
      */
     private void checkEmailResponse(String email, String serverResponse){
-        boolean didingo = false;
+        boolean failed = false;
         try  {
             JSONObject jsonResponse = new JSONObject(serverResponse);
             if (jsonResponse.getInt("status") != 0){
-                didingo = true;
+                failed = true;
             }
             else{
                 // Step two is started before the flags are reset below, so the form is enabled
@@ -158,10 +158,10 @@ public class RecoverActivityStep1 extends AppCompatActivity {
             }
         }
         catch(JSONException e){
-            didingo = true;
+            failed = true;
         }
 
-        if (didingo){
+        if (failed){
             InfoAlertUtils.infoAlertDialog(RecoverActivityStep1.this,
                     "Error",
                     "No ha sido posible enviarle el email para recuperar sus datos. Por favor, revise que la dirección de email es correcta e inténtelo de nuevo.",

@@ -47,7 +47,7 @@ public class SetupActivity extends AppCompatActivity{
     /**
      * Test mode as loaded. It is compared with newTestMode to detect a switch from off to on.
      */
-    private boolean initialtestMode;
+    private boolean initialTestMode;
     private boolean newTestMode;
     private Calendar fakeCal;
 
@@ -71,8 +71,8 @@ public class SetupActivity extends AppCompatActivity{
 
         stdSelected = PreferencesHandler.getStdRangeOption(this);
 
-        initialtestMode = PreferencesHandler.getTestMode(this);
-        newTestMode = initialtestMode;
+        initialTestMode = PreferencesHandler.getTestMode(this);
+        newTestMode = initialTestMode;
 
         testModeSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -91,7 +91,7 @@ public class SetupActivity extends AppCompatActivity{
                 addOneFakeDay();
             }
         });
-        testModeSW.setChecked(initialtestMode);
+        testModeSW.setChecked(initialTestMode);
 
         updateInterface();
     }
@@ -206,7 +206,7 @@ public class SetupActivity extends AppCompatActivity{
     private void update(){
         // Only turning test mode on asks for confirmation, because that path deletes data. Every
         // other combination saves directly.
-        if (!initialtestMode && newTestMode){
+        if (!initialTestMode && newTestMode){
             adviceForTestMode();
         }
         else{

@@ -527,11 +527,11 @@ class CameraHelper(
                 analysisUseCase.setAnalyzer(cameraExecutor, { image ->
                     if (measuring) {
                         val thisImageTime: Long = System.currentTimeMillis()
-                        val deltabTime = thisImageTime - lastImageTime
+                        val deltaTime = thisImageTime - lastImageTime
                         // This is Long division; frames in the same millisecond count as 1 ms
                         // apart. On the first measured frame lastImageTime is still 0, so fps comes
                         // out as 0 and is counted as a low frame.
-                        val fps = 1000 / max(deltabTime, 1L)
+                        val fps = 1000 / max(deltaTime, 1L)
                         Log.d("CESAR_HRV", "FPS: $fps")
                         lastImageTime = thisImageTime
                         val bytes = image.planes[0].buffer.toByteArray()
@@ -541,7 +541,7 @@ class CameraHelper(
                         val avg = pixels.average()
                         val filteredS1 = subtractMovingAverage(avg)
                         var filteredValue = if (filteredS1 != 999.0) {
-                            lowPassFilter(filteredS1, deltabTime)
+                            lowPassFilter(filteredS1, deltaTime)
                         } else {
                             999.0
                         }
@@ -812,19 +812,19 @@ class CameraHelper(
             peakTimes.add(peakTime)
         }
         //Pasar los intervalos entre latidos
-        val rRIn = arrayListOf<Int>()
+        val rrIntervals = arrayListOf<Int>()
         // Each interval is the gap between consecutive refined peaks. With fewer than two peaks
         // the list is empty.
         for (n in 1 until peakTimes.size){
-            rRIn.add((peakTimes[n] - peakTimes[n-1]).toInt())
+            rrIntervals.add((peakTimes[n] - peakTimes[n-1]).toInt())
         }
         //Computar el HRV
-        val lastArtifact = HrvUtils.computeHrvRmssdFromIntervals(rRIn,false)
+        val rmssd = HrvUtils.computeHrvRmssdFromIntervals(rrIntervals,false)
         //devolver datos a la actividad inicial
         val intent = Intent()
         // The RMSSD goes back as an Int under "rmssd" with RESULT_OK, and this activity is
         // finished.
-        intent.putExtra("rmssd", lastArtifact.toInt())
+        intent.putExtra("rmssd", rmssd.toInt())
         owner.setResult(Activity.RESULT_OK, intent)
         owner.finish()
     }

@@ -203,7 +203,7 @@ public class PreferencesHandler {
         getEditor(c, MAIN_PREF_FILE).putLong("fakeDateMs", value).commit();
     }
 
-    public static String getPolarDeviceID(Context c) {
+    public static String getPolarDeviceId(Context c) {
         return getPreferences(c, MAIN_PREF_FILE).getString("polarDeviceID", "");
     }
 

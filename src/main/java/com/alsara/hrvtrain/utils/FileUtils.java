@@ -15,9 +15,9 @@ public class FileUtils {
      * Replaces any existing file content. mkdir creates only one directory level. Returns null on
      * any failure.
      */
-    public static File writeFileOnInternalStorage(Context mcoContext,String dirName, String fileName, String sBody){
+    public static File writeFileOnInternalStorage(Context context,String dirName, String fileName, String sBody){
 
-        File parentFile = new File(mcoContext.getFilesDir(), dirName);
+        File parentFile = new File(context.getFilesDir(), dirName);
         if (!parentFile.exists()) {
             parentFile.mkdir();
         }
@@ -36,10 +36,10 @@ public class FileUtils {
     /**
      * Any failure, including a non-Serializable object, is swallowed silently.
      */
-    public static void writeTempObject(Context mcoContext, String fileName, Object object){
+    public static void writeTempObject(Context context, String fileName, Object object){
         // The path is joined by plain concatenation with no separator, so fileName must begin
         // with its own separator to land inside filesDir.
-        try(FileOutputStream fileOutputStream = new FileOutputStream(mcoContext.getFilesDir() + fileName);
+        try(FileOutputStream fileOutputStream = new FileOutputStream(context.getFilesDir() + fileName);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
             objectOutputStream.writeObject(object);
         }catch(Exception e){}
@@ -49,10 +49,10 @@ public class FileUtils {
      * Returns null when the file is missing or unreadable, or when the stored class cannot be
      * resolved; the caller casts the result.
      */
-    public static Object readTempObject(Context mcoContext, String fileName){
+    public static Object readTempObject(Context context, String fileName){
         Object object = null;
 
-        try(FileInputStream fileInputStream = new FileInputStream(mcoContext.getFilesDir() + fileName);
+        try(FileInputStream fileInputStream = new FileInputStream(context.getFilesDir() + fileName);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)){
             object = objectInputStream.readObject();
         }catch(Exception e){}

@@ -156,15 +156,15 @@ public class TrainMeasurementUtils {
      * Levels up to 20 need 2 stars, 21 to 28 need 3, and 29 and above need 4.
      */
     public static int starsForUpgrade(int currentLevel){
-        int startsNeeded = 2;
+        int starsNeeded = 2;
 
         if(currentLevel > 28){
-            startsNeeded = 4;
+            starsNeeded = 4;
         }else if(currentLevel > 20){
-            startsNeeded = 3;
+            starsNeeded = 3;
         }
 
-        return startsNeeded;
+        return starsNeeded;
     }
 
     /**
@@ -179,13 +179,13 @@ public class TrainMeasurementUtils {
         }else if(referenceMs - correctedSystemTime <= 24*60*60*1000){
             return true;
         }else{
-            Calendar starTime = Calendar.getInstance();
-            starTime.setTimeInMillis(correctedSystemTime);
+            Calendar startTime = Calendar.getInstance();
+            startTime.setTimeInMillis(correctedSystemTime);
 
             Calendar currentTime = Calendar.getInstance();
             currentTime.setTimeInMillis(referenceMs);
 
-            return DateUtils.dayOfWeekStartingMonday(currentTime.get(Calendar.DAY_OF_WEEK)) > DateUtils.dayOfWeekStartingMonday(starTime.get(Calendar.DAY_OF_WEEK));
+            return DateUtils.dayOfWeekStartingMonday(currentTime.get(Calendar.DAY_OF_WEEK)) > DateUtils.dayOfWeekStartingMonday(startTime.get(Calendar.DAY_OF_WEEK));
         }
     }
 
