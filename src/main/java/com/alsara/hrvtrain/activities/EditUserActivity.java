@@ -461,7 +461,7 @@ public class EditUserActivity extends AppCompatActivity {
         PreferencesHandler.saveUserId(this, -1);
         PreferencesHandler.saveUserEmail(this, "");
         PreferencesHandler.saveFirstAppUsage(this);
-        PreferencesHandler.saveLastLevelUpgradeDate(this, -4611686018427387904L);
+        PreferencesHandler.saveLastLevelUpgradeDate(this, Long.MIN_VALUE / 2);
         PreferencesHandler.saveTrainingsDone(this, new ArrayList<>());
         PreferencesHandler.saveStdRangeOption(this, 0);
         PreferencesHandler.saveTestMode(this, false);

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.VibrationEffect;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -317,7 +318,7 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
 
             progressBar.setProgress(100);
 
-            VibrationUtils.vibrate(this, 400, -1);
+            VibrationUtils.vibrate(this, 400, VibrationEffect.DEFAULT_AMPLITUDE);
             goToResults();
         }
     }

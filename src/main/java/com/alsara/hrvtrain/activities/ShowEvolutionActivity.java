@@ -77,7 +77,7 @@ public class ShowEvolutionActivity extends AppCompatActivity {
 
             SimpleDateFormat sdf = new SimpleDateFormat("EEEE yyyy-MM-dd hh:mm");
             String dateStr = sdf.format(dateMs);
-            String intensity = trainingDone.getIntensity() == 2 ? " (HIGH)" : " (LOW)";
+            String intensity = trainingDone.getIntensity() == TrainingDone.HIGH_TRAIN_INTENSITY ? " (HIGH)" : " (LOW)";
             content += "\n- "+dateStr + intensity + "\n";
             // Added before the star and level calls so both include the current training.
             prevTrains.add(trainingDone);

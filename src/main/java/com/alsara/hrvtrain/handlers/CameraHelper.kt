@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
 import android.util.DisplayMetrics
 import android.util.Log
 import android.util.Range
@@ -179,7 +180,7 @@ class CameraHelper(
     fun stop(){
         stopCamera()
         //Vibrar para indicar el fin
-        VibrationUtils.vibrate(owner, 400, -1)
+        VibrationUtils.vibrate(owner, 400, VibrationEffect.DEFAULT_AMPLITUDE)
         processMeasures()
     }
 
@@ -328,7 +329,7 @@ class CameraHelper(
      */
     private fun initializeSliders(){
         hPassSlider.valueFrom = 1f
-        hPassSlider.valueTo = 99f
+        hPassSlider.valueTo = MAXAVERAGEITEMS.toFloat()
         hPassSlider.stepSize = 2f
         hPassSlider.value = averageItems.toFloat()
         hPassSlider.addOnSliderTouchListener(object : Slider.OnSliderTouchListener {

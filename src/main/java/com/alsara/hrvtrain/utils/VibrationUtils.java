@@ -6,9 +6,6 @@ import android.os.Vibrator;
 
 public class VibrationUtils {
 
-    /**
-     * An amplitude of -1 is the device's default amplitude.
-     */
     public static void vibrate(Context context, long ms, int amplitude) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(VibrationEffect.createOneShot(ms, amplitude));
