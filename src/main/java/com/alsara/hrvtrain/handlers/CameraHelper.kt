@@ -639,14 +639,13 @@ class CameraHelper(
         val centerIndexCorrected = if (centerIndex<0) centerIndex + averageItems else centerIndex
         acum += new
         acum -= allValues[index]
-        val sum = acum
         allValues[index] = new
         index++
         if (index == averageItems) {
             complete = true
             index = 0
         }
-        val avg = sum / (averageItems)
+        val avg = acum / averageItems
         return if (complete) (allValues[centerIndexCorrected] - avg)
         else 999.0
     }
@@ -655,8 +654,7 @@ class CameraHelper(
     fun lowPassFilter(value: Double, lapse: Long): Double {
         val filteredS2 = if (previousFilteredValue != 999.0){
             val change = value-previousFilteredValue
-            val filtered = previousFilteredValue + change / smoothing
-            filtered
+            previousFilteredValue + change / smoothing
         } else value
         previousFilteredValue = filteredS2
         return filteredS2

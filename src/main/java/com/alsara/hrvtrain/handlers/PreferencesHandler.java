@@ -91,12 +91,10 @@ public class PreferencesHandler {
     public static void saveUserWeightGrams(Context c, int value) {
         // The weight and its timestamp go into one commit, so weightDate always matches the latest
         // weight saved here.
-        Calendar cwd = Calendar.getInstance();
-        // The date comes from DateUtils.getCurrentMs, not the system clock directly.
-        cwd.setTimeInMillis(DateUtils.getCurrentMs(c));
         SharedPreferences.Editor editor = getEditor(c, MAIN_PREF_FILE);
         editor.putInt("userWeight", value);
-        editor.putLong("weightDate", cwd.getTimeInMillis());
+        // The date comes from DateUtils.getCurrentMs, not the system clock directly.
+        editor.putLong("weightDate", DateUtils.getCurrentMs(c));
         editor.commit();
     }
 
@@ -155,13 +153,11 @@ public class PreferencesHandler {
     }
 
     public static ArrayList<TrainingDone> getTrainingsDone(Context c) {
-        ArrayList<TrainingDone> list;
         // Defaulting to "[]" makes Gson return an empty list rather than null when nothing is
         // stored, so addTrainingDone can append straight away.
         String j = getPreferences(c, MAIN_PREF_FILE).getString("trainingsDone", "[]");
         Gson gson = new Gson();
-        list = gson.fromJson(j, new TypeToken<ArrayList<TrainingDone>>(){}.getType());
-        return list;
+        return gson.fromJson(j, new TypeToken<ArrayList<TrainingDone>>(){}.getType());
     }
 
     public static void saveTrainingsDone(Context c, ArrayList<TrainingDone> list) {
@@ -232,9 +228,7 @@ public class PreferencesHandler {
     public static void saveTodayHrvValue(Context c, int value) {
         SharedPreferences.Editor editor = getEditor(c, MAIN_PREF_FILE);
         editor.putInt("hrvMilliseconds", value);
-        Calendar cwd = Calendar.getInstance();
-        cwd.setTimeInMillis(DateUtils.getCurrentMs(c));
-        editor.putLong("hrvDate", cwd.getTimeInMillis());
+        editor.putLong("hrvDate", DateUtils.getCurrentMs(c));
         editor.commit();
     }
 
@@ -261,11 +255,9 @@ public class PreferencesHandler {
     }
 
     public static ArrayList<HrvMeasure> getHrvValueList(Context c) {
-        ArrayList<HrvMeasure> hrvValueList;
         String j = getPreferences(c, MAIN_PREF_FILE).getString("hrvValueList", "[]");
         Gson gson = new Gson();
-        hrvValueList = gson.fromJson(j, new TypeToken<ArrayList<HrvMeasure>>(){}.getType());
-        return hrvValueList;
+        return gson.fromJson(j, new TypeToken<ArrayList<HrvMeasure>>(){}.getType());
     }
 
     public static void saveHrvValueList(Context c, ArrayList<HrvMeasure> list) {

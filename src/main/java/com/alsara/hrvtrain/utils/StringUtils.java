@@ -37,8 +37,6 @@ public class StringUtils {
             int randomLimitedInt = 97 + (int)(random.nextFloat() * (122 - 97 + 1));
             buffer.append((char) randomLimitedInt);
         }
-        String generatedString = buffer.toString();
-
-        return generatedString;
+        return buffer.toString();
     }
 }

@@ -57,17 +57,12 @@ public class TrainMeasurementUtils {
      */
     public static boolean alreadyTrainedToday(Context context, ArrayList<TrainingDone> trainingsDone){
 
-        Calendar todayCal = Calendar.getInstance();
-        todayCal.setTimeInMillis(DateUtils.getCurrentMs(context));
-        int today = DateUtils.dayFromJan012020(todayCal.getTimeInMillis());
+        int today = DateUtils.dayFromJan012020(DateUtils.getCurrentMs(context));
 
         if(trainingsDone.size()-1 >= 0){
             TrainingDone lastTraining = trainingsDone.get(trainingsDone.size()-1);
 
-            Calendar lastTrainingCal = Calendar.getInstance();
-            lastTrainingCal.setTimeInMillis(lastTraining.getDateMs());
-
-            int lastTrainingDay = DateUtils.dayFromJan012020(lastTrainingCal.getTimeInMillis());
+            int lastTrainingDay = DateUtils.dayFromJan012020(lastTraining.getDateMs());
 
             if(today - lastTrainingDay == 0){
                 return true;
@@ -118,15 +113,11 @@ public class TrainMeasurementUtils {
         lastSessions.add(TrainingDone.NO_TRAIN);
         lastSessions.add(TrainingDone.NO_TRAIN);
 
-        Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(DateUtils.getCurrentMs(context));
-        int todayDay = DateUtils.dayFromJan012020(today.getTimeInMillis());
+        int todayDay = DateUtils.dayFromJan012020(DateUtils.getCurrentMs(context));
 
         for(int i = trainingsDone.size()-1; i >= 0; i--){
             TrainingDone trainingDone = trainingsDone.get(i);
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(trainingDone.getDateMs());
-            int day = DateUtils.dayFromJan012020(cal.getTimeInMillis());
+            int day = DateUtils.dayFromJan012020(trainingDone.getDateMs());
 
             if(todayDay - day == 1){
                 lastSessions.set(0, trainingDone.getIntensity());
