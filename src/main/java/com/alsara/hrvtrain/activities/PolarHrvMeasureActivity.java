@@ -379,7 +379,9 @@ public class PolarHrvMeasureActivity extends AppCompatActivity implements Number
         // Location is requested only if neither coarse nor fine is held; holding either one skips
         // the request. Only one request may be pending, so it waits for the Bluetooth answer.
         if (!permissionGranted) {
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUESTS_LOCATION);
